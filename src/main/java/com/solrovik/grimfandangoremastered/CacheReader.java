@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.hardware.display.DisplayManager;
 import android.media.AudioTrack;
@@ -124,7 +125,7 @@ public final class CacheReader {
             overlay = new TextView(activity);
             overlay.setTextSize(12);
             overlay.setTypeface(Typeface.MONOSPACE);
-            overlay.setTextColor(0xffffffff);
+            overlay.setTextColor(Color.WHITE);
             overlay.setBackgroundColor(0xa0000000);
             overlay.setPadding(dp(4), dp(2), dp(4), dp(2));
             overlay.setVisibility(View.GONE);
@@ -137,7 +138,8 @@ public final class CacheReader {
             // so older versions keep the plain 8 dp margin.
             overlay.setOnApplyWindowInsetsListener((view, insets) -> {
                 int left = 0, top = 0;
-                if (Build.VERSION.SDK_INT >= 28 && insets.getDisplayCutout() != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                        && insets.getDisplayCutout() != null) {
                     left = insets.getDisplayCutout().getSafeInsetLeft();
                     top = insets.getDisplayCutout().getSafeInsetTop();
                 }
@@ -202,9 +204,10 @@ public final class CacheReader {
             boolean validSurface = gameSurface != null && gameSurface.isValid();
             // Surface.setFrameRate exists from API 30. Its exceptions are only logged so the frame
             // display is still published.
-            if (Build.VERSION.SDK_INT >= 30 && validSurface) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && validSurface) {
                 try {
-                    gameSurface.setFrameRate(effectiveHz, 0);
+                    gameSurface.setFrameRate(effectiveHz,
+                            Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
                 } catch (IllegalArgumentException | IllegalStateException error) {
                     Log.w("CacheReader", "Surface frame-rate hint unavailable", error);
                 }
@@ -529,7 +532,10 @@ public final class CacheReader {
     }
 
     public static void configureWindow(Activity activity) {
-        activity.getWindow().getDecorView().setSystemUiVisibility(0x1706);
+        activity.getWindow().getDecorView().setSystemUiVisibility(
+                View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         // One menu per activity. The old one is disposed before a new activity gets its own.
         if (qaMenu == null || qaMenu.activity != activity) {
             if (qaMenu != null) qaMenu.dispose();
