@@ -308,8 +308,8 @@ public final class CacheReader {
         void savePendingLanguage(String[] state) {
             long requestId = Long.parseLong(state[11]);
             // Each language request id is handled once, whether or not the save succeeds.
-            if (requestId == lastLanguage) return;
-            lastLanguage = requestId;
+            if (requestId == lastLanguageRequest) return;
+            lastLanguageRequest = requestId;
             int selected = Integer.parseInt(state[12]);
             boolean saved = saveLanguage(selected);
             languageSaved(requestId, saved);
@@ -407,7 +407,7 @@ public final class CacheReader {
     private static AtomicFile languageFile;
     private static Context context;
     private static int selectedLanguage = -1;
-    private static long lastLanguage;
+    private static long lastLanguageRequest;
     private static boolean usingRussian;
     /**
      * Static initializers run in textual order, so the library loaded above is already available

@@ -12,7 +12,7 @@ import android.view.Surface;
 public class VideoSurface implements SurfaceTexture.OnFrameAvailableListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnSeekCompleteListener {
     private static VideoSurface mVideoSurface = new VideoSurface();
     private static MediaPlayer mMediaPlayer = null;
-    private static SurfaceTexture mSurface = null;
+    private static SurfaceTexture mSurfaceTexture = null;
     private static boolean updateSurface = false;
     private static boolean hasImage = false;
     private static boolean playing = false;
@@ -38,9 +38,9 @@ public class VideoSurface implements SurfaceTexture.OnFrameAvailableListener, Me
             mMediaPlayer.setDataSource(file);
             mMediaPlayer.setOnCompletionListener(mVideoSurface);
             mMediaPlayer.setOnSeekCompleteListener(mVideoSurface);
-            mSurface = new SurfaceTexture(texture);
-            mSurface.setOnFrameAvailableListener(mVideoSurface);
-            final Surface surface = new Surface(mSurface);
+            mSurfaceTexture = new SurfaceTexture(texture);
+            mSurfaceTexture.setOnFrameAvailableListener(mVideoSurface);
+            final Surface surface = new Surface(mSurfaceTexture);
             mMediaPlayer.setSurface(surface);
             surface.release();
             mMediaPlayer.prepare();
@@ -84,9 +84,9 @@ public class VideoSurface implements SurfaceTexture.OnFrameAvailableListener, Me
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
-        if (mSurface != null) {
-            mSurface.release();
-            mSurface = null;
+        if (mSurfaceTexture != null) {
+            mSurfaceTexture.release();
+            mSurfaceTexture = null;
         }
         synchronized (mVideoSurface) {
             playing = false;
@@ -133,7 +133,7 @@ public class VideoSurface implements SurfaceTexture.OnFrameAvailableListener, Me
                     // onFrameAvailable only sets a flag; the texture is latched here, on the
                     // caller's GL thread.
                     if (updateSurface) {
-                        mSurface.updateTexImage();
+                        mSurfaceTexture.updateTexImage();
                         updateSurface = false;
                         hasImage = true;
                     }
