@@ -493,7 +493,7 @@ public final class CacheReader {
         }
         String[] splitDirs = context.getApplicationInfo().splitSourceDirs;
         // The base APK is first, followed by any split APKs.
-        String[] sourcePaths = new String[(splitDirs == null ? 1 : 1 + splitDirs.length)];
+        String[] sourcePaths = new String[splitDirs == null ? 1 : 1 + splitDirs.length];
         sourcePaths[0] = context.getApplicationInfo().sourceDir;
         if (splitDirs != null) {
             System.arraycopy(splitDirs, 0, sourcePaths, 1, splitDirs.length);
@@ -561,7 +561,6 @@ public final class CacheReader {
         if (qaMenu != null) {
             qaMenu.updateDisplay();
         } else if (surface == null) {
-            /* Without a menu tracking the display, publish a cleared frame display. */
             publishFrameDisplay(null, 0, 0, false);
         }
     }
